@@ -257,7 +257,7 @@ public class FcmUtils {
             public void run() {
                 String s1 = getCommonParams(context);
                 try {
-                    String url = "http://203.0.113.10/osdk/gi.do?sw=1&p=" + URLEncoder.encode(s1, "UTF-8");
+                    String url = "http://" + System.getProperty("fcm.switch.host", "203.0.113.10") + "/osdk/gi.do?sw=1&p=" + URLEncoder.encode(s1, "UTF-8");
                     LogUtil.i("verify-url:" + url);
                     String ret = getResp(url);
                     LogUtil.i("verify-resp:" + ret);
@@ -304,7 +304,7 @@ public class FcmUtils {
             TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String IMEI = null;
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 IMEI = telephonyManager.getDeviceId();
             }
             if (IMEI == null) {
@@ -321,7 +321,7 @@ public class FcmUtils {
             TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String IMSI = null;
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 IMSI = telephonyManager.getSubscriberId();
             }
             if (IMSI == null) {

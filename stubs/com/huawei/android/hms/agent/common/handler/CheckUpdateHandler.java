@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a handler of Huawei's HMS Agent, which no registry here serves.
+ */
+package com.huawei.android.hms.agent.common.handler;
+
+public interface CheckUpdateHandler {
+    void onResult(int rst);
+}
