@@ -285,7 +285,7 @@ public class FcmUtils {
     private static String getCommonParams(Context context) {
         String imei = getIMEI(context);//终端imei
         String imsi = getIMSI(context);//sim的imsi
-        getVersionName(context);
+        String verName = getVersionName(context);
 
         String json = "{0}|{1}|{2}|{3}|{4}";
         String params = MessageFormat.format(json,
@@ -293,7 +293,7 @@ public class FcmUtils {
                 CHANNEL_CODE,// 渠道号
                 imei,// 终端IMEI
                 imsi,// SIM的IMSI
-                "1.0.0"// 游戏版本号
+                verName// 游戏版本号
         );
 
         return params;

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,10 +125,12 @@ public class FcmTest extends AppTest {
     }
 
     @Test
-    public void switchRequestCarriesImeiOncePermitted() throws Exception {
+    public void switchRequestCarriesImeiAndImsiOncePermitted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("864000000000017");
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setDeviceId("864000000000017");
+        telephony.setSubscriberId("460001234567890");
         FcmUtils.init(app);
-        await(() -> logs().contains("%7C864000000000017%7C"));
+        await(() -> logs().contains("%7C864000000000017%7C460001234567890%7C"));
     }
 }
