@@ -128,7 +128,7 @@ public class FcmUtils {
 
     public static void setCurPayCnt(Context context, int payCnt) {
         String key = SP_PAY_DAY_KEY + getCurDayStr("yyyyMMdd");
-        SharedPreferences sp = context.getSharedPreferences(SP_FCM, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
         int paycnt = sp.getInt(key, 0);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(key, paycnt + payCnt);
@@ -176,18 +176,18 @@ public class FcmUtils {
      * @return 0 未填写  大于0 已填写
      */
     public static int getAge(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(SP_FCM, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
         return sp.getInt(SP_AGE, 0);
     }
 
     public static void setAge(Context context, int age) {
-        SharedPreferences sp = context.getSharedPreferences(SP_FCM, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
         sp.edit().putInt(SP_AGE, age).commit();
     }
 
     private static void setCurDayGameTime(Context context) {
         String key = SP_GAME_TIME_KEY + getCurDayStr("yyyyMMdd");
-        SharedPreferences sp = context.getSharedPreferences(SP_FCM, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
         int time = sp.getInt(key, 0);
         SharedPreferences.Editor editor = sp.edit();
         // 1分钟
@@ -204,19 +204,19 @@ public class FcmUtils {
 
     private static int getCurDayPayCnt(Context context) {
         String key = SP_PAY_DAY_KEY + getCurDayStr("yyyyMMdd");
-        SharedPreferences sp = context.getSharedPreferences(SP_FCM, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
         return sp.getInt(key, 0);
     }
 
     private static int getCurMonthPayCnt(Context context) {
         String key = SP_PAY_MONTH_KEY + getCurDayStr("yyyyMM");
-        SharedPreferences sp = context.getSharedPreferences(SP_FCM, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
         return sp.getInt(key, 0);
     }
 
     private static int getCurDayGameTime(Context context) {
         String key = SP_GAME_TIME_KEY + getCurDayStr("yyyyMMdd");
-        SharedPreferences sp = context.getSharedPreferences(SP_FCM, 0);
+        SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
         return sp.getInt(key, 0);
     }
 
@@ -230,7 +230,7 @@ public class FcmUtils {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 ByteArrayOutputStream saveStream = new ByteArrayOutputStream();
                 byte[] recvBuffer = new byte[8 * 1024];
