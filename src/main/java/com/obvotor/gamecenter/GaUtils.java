@@ -152,15 +152,15 @@ public class GaUtils {
         Properties prop = new Properties();
         try {
             prop.load(context.getAssets().open("ggad_product"));
-            PRODUCT_NAMES = setProduct(prop.getProperty("PRODUCT_NAMES", ""));
-            PRODUCT_DESCS = setProduct(prop.getProperty("PRODUCT_DESCS", ""));
-            PRODUCT_PRICES = setProduct(prop.getProperty("PRODUCT_PRICES", ""));
+            PRODUCT_NAMES = splitProducts(prop.getProperty("PRODUCT_NAMES", ""));
+            PRODUCT_DESCS = splitProducts(prop.getProperty("PRODUCT_DESCS", ""));
+            PRODUCT_PRICES = splitProducts(prop.getProperty("PRODUCT_PRICES", ""));
         } catch (Exception e) {
             LogUtil.e("initProducts error");
         }
     }
 
-    private static ArrayList<String> setProduct(String strs) {
+    private static ArrayList<String> splitProducts(String strs) {
         ArrayList<String> ret = new ArrayList<>();
         String[] items = strs.split("###");
         for (String s : items) {
@@ -181,11 +181,11 @@ public class GaUtils {
             return;
         }
         //实名及充值限额校验
-        int retult = FcmUtils.verifyMoney(mActivity, (int) Float.parseFloat(PRODUCT_PRICES.get(payId)) * 100);
-        if (retult == 1) {
+        int result = FcmUtils.verifyMoney(mActivity, (int) Float.parseFloat(PRODUCT_PRICES.get(payId)) * 100);
+        if (result == 1) {
             getCertificationInfo(mActivity);
             return;
-        } else if (retult == -1) {
+        } else if (result == -1) {
             toast(mActivity, "支付已到限额，请尝试购买其他金额商品！");
             return;
 
@@ -255,10 +255,10 @@ public class GaUtils {
         String ret = "";
         SharedPreferences sp = activity.getSharedPreferences(
                 CHECK_PAYREQUESTID_FILE, Context.MODE_PRIVATE);
-        Map<String, ?> allUnCheckedPays = sp.getAll();
-        Set<? extends Map.Entry<String, ?>> setAllUnChecked = allUnCheckedPays
+        Map<String, ?> allSucPays = sp.getAll();
+        Set<? extends Map.Entry<String, ?>> setAllSuc = allSucPays
                 .entrySet();
-        for (Map.Entry<String, ?> ele : setAllUnChecked) {
+        for (Map.Entry<String, ?> ele : setAllSuc) {
             if (ele == null) {
                 continue;
             }
@@ -381,10 +381,10 @@ public class GaUtils {
     }
 
     public static void verifyGameTime(Activity activity) {
-        int retult = FcmUtils.verifyTime(activity);
-        if (retult == 1) {
+        int result = FcmUtils.verifyTime(activity);
+        if (result == 1) {
             getCertificationInfo(activity);
-        } else if (retult == -1) {
+        } else if (result == -1) {
             toast(activity, "游戏时间已到限，强制退出游戏");
             exit(activity);
         }
@@ -402,14 +402,14 @@ public class GaUtils {
                             int statusCode = info.getStatus()
                                     .getStatusCode();
                             if (statusCode == 0) {
-                                int adault = info.hasAdault();
-                                if (adault == -1) {
+                                int adult = info.hasAdault();
+                                if (adult == -1) {
                                     // gotoRealName
                                     getCertificationIntent(activity);
 
-                                } else if (adault == 1) {
+                                } else if (adult == 1) {
                                     FcmUtils.setAge(activity, 30);
-                                } else if (adault == 0) {
+                                } else if (adult == 0) {
                                     FcmUtils.setAge(activity, 16);
                                 }
                             } else {
@@ -453,8 +453,8 @@ public class GaUtils {
     }
 
     private static String getMerchantName(Context context) {
-        String fcm_gameId = getMetaDataByName(context, "ga_merchant_name");
-        return fcm_gameId.replace("GA_ID_", "");
+        String merchant_name = getMetaDataByName(context, "ga_merchant_name");
+        return merchant_name.replace("GA_ID_", "");
     }
 
     private static String getCpId(Context context) {
@@ -509,10 +509,10 @@ public class GaUtils {
             List<Integer> list = new ArrayList<Integer>();
             Iterator<RunningAppProcessInfo> iterator = getRunningAppProcessInfo(context);
             if (iterator != null) {
-                String pageName = context.getPackageName();
+                String packageName = context.getPackageName();
                 while (iterator.hasNext()) {
                     RunningAppProcessInfo appProcess = iterator.next();
-                    if (appProcess.processName.equals(pageName)) {
+                    if (appProcess.processName.equals(packageName)) {
                         list.add(appProcess.pid);
                     }
                 }
