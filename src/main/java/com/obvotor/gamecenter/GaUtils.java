@@ -5,7 +5,6 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -347,12 +346,11 @@ public class GaUtils {
         rand = rand < 0 ? -rand : rand;
         String requestId = format.format(new Date());
         requestId = String.format("%s%05d", requestId, rand);
-        String amount = String.format("%.2f", totalAmount);
         payReq.productName = productName;
         payReq.productDesc = productDesc;
         payReq.merchantId = getCpId(context);
         payReq.applicationID = getAppId(context);
-        payReq.amount = amount;
+        payReq.amount = String.format("%.2f", totalAmount);
         payReq.requestId = requestId;
         payReq.country = "CN";
         payReq.currency = "CNY";
@@ -361,10 +359,9 @@ public class GaUtils {
         payReq.merchantName = getMerchantName(context);
         payReq.serviceCatalog = "X6";
         payReq.extReserved = "null";
-        String sign = PaySignUtil
+        payReq.sign = PaySignUtil
                 .rsaSign(PaySignUtil.getStringForSign(payReq),
                         getPrivateKey(context));
-        payReq.sign = sign;
         return payReq;
     }
 
@@ -437,9 +434,8 @@ public class GaUtils {
                     int statusCode = intentResult.getStatus()
                             .getStatusCode();
                     if (statusCode == 0) {
-                        final Intent intent = intentResult
-                                .getCertificationIntent();
-                        activity.startActivityForResult(intent, 1000);
+                        activity.startActivityForResult(
+                                intentResult.getCertificationIntent(), 1000);
                     } else {
                         LogUtil.i("getCertificationIntent-statusCode="
                                 + statusCode);
@@ -478,9 +474,7 @@ public class GaUtils {
     }
 
     public static String getUnityCallbackClassName(Context context) {
-        String unity_callback_class_name = getMetaDataByName(context,
-                "unity_callback_class_name");
-        return unity_callback_class_name;
+        return getMetaDataByName(context, "unity_callback_class_name");
     }
 
     public static String getMetaDataByName(Context context, String name) {
