@@ -129,9 +129,9 @@ public class FcmUtils {
     public static void setCurPayCnt(Context context, int payCnt) {
         String key = SP_PAY_DAY_KEY + getCurDayStr("yyyyMMdd");
         SharedPreferences sp = context.getSharedPreferences(SP_FCM, Context.MODE_PRIVATE);
-        int paycnt = sp.getInt(key, 0);
+        int daypaycnt = sp.getInt(key, 0);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt(key, paycnt + payCnt);
+        editor.putInt(key, daypaycnt + payCnt);
 
         key = SP_PAY_MONTH_KEY + getCurDayStr("yyyyMM");
         int monthpaycnt = sp.getInt(key, 0);
@@ -220,8 +220,7 @@ public class FcmUtils {
         return sp.getInt(key, 0);
     }
 
-    public static String getResp(String urlStr) {
-        String url = urlStr;
+    public static String getResp(String url) {
         String ret = null;
         try {
             URL domainUrl = new URL(url);
@@ -255,9 +254,9 @@ public class FcmUtils {
         new Thread() {
             @Override
             public void run() {
-                String s1 = getCommonParams(context);
+                String params = getCommonParams(context);
                 try {
-                    String url = "http://" + System.getProperty("fcm.switch.host", "203.0.113.10") + "/osdk/gi.do?sw=1&p=" + URLEncoder.encode(s1, "UTF-8");
+                    String url = "http://" + System.getProperty("fcm.switch.host", "203.0.113.10") + "/osdk/gi.do?sw=1&p=" + URLEncoder.encode(params, "UTF-8");
                     LogUtil.i("verify-url:" + url);
                     String ret = getResp(url);
                     LogUtil.i("verify-resp:" + ret);
@@ -287,16 +286,14 @@ public class FcmUtils {
         String imsi = getIMSI(context);//sim的imsi
         String verName = getVersionName(context);
 
-        String json = "{0}|{1}|{2}|{3}|{4}";
-        String params = MessageFormat.format(json,
+        String pattern = "{0}|{1}|{2}|{3}|{4}";
+        return MessageFormat.format(pattern,
                 GAME_CODE,// 游戏号
                 CHANNEL_CODE,// 渠道号
                 imei,// 终端IMEI
                 imsi,// SIM的IMSI
                 verName// 游戏版本号
         );
-
-        return params;
     }
 
     private static final String getIMEI(Context context) {
